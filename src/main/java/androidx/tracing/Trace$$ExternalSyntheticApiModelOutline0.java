@@ -5,11 +5,11 @@ import android.content.res.loader.ResourcesLoader;
 import android.view.ViewStructure;
 import android.view.WindowInsets;
 import android.view.autofill.AutofillId;
+import android.widget.FrameLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.navigation.NavigationBarItemView;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import dalvik.system.DelegateLastClassLoader;
@@ -36,7 +36,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns null while the layout is not attached to a window.
      */
-    public static WindowInsets getWindowInsets(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    public static WindowInsets getWindowInsets(FrameLayout snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 

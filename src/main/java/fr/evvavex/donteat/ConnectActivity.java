@@ -59,6 +59,13 @@ public class ConnectActivity extends AppCompatActivity implements TextWatcher, A
         mCnxLayout = findViewById(R.id.cnxLayout);
         mEmailEditText.addTextChangedListener(this);
         mPwdEditText.addTextChangedListener(this);
+        mCnxConnectBtn.setOnClickListener(this::onConnectClick);
+        mCnxCreateBtn.setOnClickListener(this::onCreateClick);
+        findViewById(R.id.cnxDemoBtn).setOnClickListener(this::onDemoClick);
+        mEmailEditText.setOnEditorActionListener(this::onEmailEditorAction);
+        mPwdEditText.setOnEditorActionListener(this::onPwdEditorAction);
+        mEmailEditText.setOnFocusChangeListener(this::onEmailFocusChange);
+        mPwdEditText.setOnFocusChangeListener(this::onPwdFocusChange);
         mCnxLayout.setVisibility(View.GONE);
         goNextActivity(false);
     }

@@ -8,7 +8,7 @@ import retrofit2.http.Query;
 
 interface AccountService {
     Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(System.getProperty("donteat.accountUrl", "https://api.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build();
 

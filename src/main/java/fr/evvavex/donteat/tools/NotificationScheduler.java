@@ -100,7 +100,7 @@ public class NotificationScheduler {
         // A request code per stock keeps FLAG_UPDATE_CURRENT from overwriting another stock's
         // extras. The same value is the notification id, so a newer notice for one stock replaces
         // the older one.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(stock.getId() + 1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(stock.getId() + 1, setFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Falls back to the range image when the product has none; the icon may still end up null.
         Bitmap largeIcon = new Product(stock.getProdId()).loadIMG(context);

@@ -1,15 +1,21 @@
 package fr.evvavex.donteat.tools;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.Icon;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Patterns;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fr.evvavex.donteat.R;
 import fr.evvavex.donteat.models.Prefs;
 
 import java.io.File;
@@ -180,8 +186,26 @@ public class Tools {
         return id;
     }
 
+    /**
+     * Puts the launcher activity's shortcut on the home screen once, where the platform can pin
+     * shortcuts (API 26).
+     */
     public static void addShortCut(Context context) {
-        Prefs.isIconCreated(context);
+        if (!Prefs.isIconCreated(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported() && launchIntent != null) {
+                    ShortcutInfo shortcut = ApiHelper.createShortcutBuilder(context, context.getPackageName())
+                            .setShortLabel(getApplicationName(context))
+                            .setIcon(Icon.createWithResource(context, R.mipmap.ic_launcher_foreground))
+                            .setIntent(launchIntent)
+                            .build();
+                    shortcutManager.requestPinShortcut(shortcut, null);
+                }
+            }
+            Prefs.setIconCreated(context);
+        }
     }
 
 }

@@ -1,0 +1,153 @@
+package fr.evvavex.donteat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app as a user does: started from the launcher activity, then screen by screen
+ * through the activities each screen starts, with taps on views and menu items.
+ */
+final class AppRun {
+    private AppRun() {
+    }
+
+    static ConnectActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("fr.evvavex.donteatdemo");
+        return Robolectric.buildActivity(ConnectActivity.class, launcher).setup().get();
+    }
+
+    static RangtActivity mainScreen() {
+        return next(launch(), RangtActivity.class);
+    }
+
+    /** Opens the screen that the given one started last. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Main screen, then a tap on the place with this title. */
+    static StockActivity openPlace(String title) {
+        RangtActivity main = mainScreen();
+        row(main, R.id.rvRangt, title).performClick();
+        return next(main, StockActivity.class);
+    }
+
+    /** Place, then a tap on its stock with this title. */
+    static ProductActivity openStock(String place, String title) {
+        StockActivity stocks = openPlace(place);
+        row(stocks, R.id.rvStock, title).performClick();
+        return next(stocks, ProductActivity.class);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Menu menu(Activity activity) {
+        idle();
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** Taps a menu item, as the action bar does; disabled items do nothing. */
+    static void tapMenu(Activity activity, int id) {
+        menu(activity).performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static RecyclerView list(Activity activity, int id) {
+        idle();
+        return activity.findViewById(id);
+    }
+
+    static View row(Activity activity, int listId, String title) {
+        RecyclerView list = list(activity, listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (textOf(row).contains(title + "\n")) return row;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Texts of a row's TextViews, one a line. */
+    static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text);
+        }
+    }
+
+    static java.util.List<String> titles(Activity activity, int listId, int titleId) {
+        RecyclerView list = list(activity, listId);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+        }
+        return titles;
+    }
+
+    static Dialog dialog() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    static void button(Dialog dialog, int which) {
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** A finger dragged to the right across a row, then lifted. */
+    static void swipeRight(RecyclerView list, View row) {
+        long time = android.os.SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = 20;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            x += list.getWidth() / 12f;
+            time += 10;
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    static void toastWas(Activity activity, int text) {
+        idle();
+        assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+}

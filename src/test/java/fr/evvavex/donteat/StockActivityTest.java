@@ -1,0 +1,144 @@
+package fr.evvavex.donteat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+import fr.evvavex.donteat.models.Prefs;
+import fr.evvavex.donteat.models.Product;
+
+@RunWith(RobolectricTestRunner.class)
+public class StockActivityTest {
+    private static final String FRIDGE = "Réfrigérateur";
+
+    private static List<String> stockTitles(StockActivity stocks) {
+        return AppRun.titles(stocks, R.id.rvStock, R.id.cellStockTitle);
+    }
+
+    /** Fills and confirms the add dialog of the given place screen. */
+    static void addStock(StockActivity stocks, String title, String qty, String code, boolean purgeable) {
+        AppRun.tapMenu(stocks, R.id.action_add);
+        Dialog dialog = AppRun.dialog();
+        AppRun.type(dialog, R.id.stockAddInputText, title);
+        AppRun.type(dialog, R.id.stockAddInputQty, qty);
+        AppRun.type(dialog, R.id.stockAddInputCode, code);
+        ((SwitchCompat) dialog.findViewById(R.id.stockPurgeableButton)).setChecked(purgeable);
+        AppRun.button(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void openingAPlaceListsItsStocksInTheSavedOrder() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        assertEquals(FRIDGE, stocks.getTitle().toString());
+        assertEquals(Arrays.asList("Asperge", "Carotte", "Oeuf dur", "Piment", "Poisson", "Tomate", "Cerise",
+                "Poulet frit", "Kiwi", "Saumon"), stockTitles(stocks));
+        assertEquals(View.INVISIBLE, stocks.findViewById(R.id.noStockRegistered).getVisibility());
+        assertFalse(AppRun.menu(stocks).findItem(R.id.action_delete).isVisible());
+    }
+
+    @Test
+    public void anEmptyPlaceSaysSoAndOffersDelete() {
+        StockActivity stocks = AppRun.openPlace("Placard");
+        assertEquals(View.VISIBLE, stocks.findViewById(R.id.noStockRegistered).getVisibility());
+        assertTrue(AppRun.menu(stocks).findItem(R.id.action_delete).isVisible());
+    }
+
+    @Test
+    public void eachSortIsKeptMarkedAndApplied() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        Menu menu = AppRun.menu(stocks);
+        AppRun.tapMenu(stocks, R.id.menu_sort_by_alp);
+        assertEquals("alp", Prefs.getArtOrder(stocks));
+        assertEquals(Arrays.asList("Asperge", "Carotte", "Cerise", "Kiwi", "Oeuf dur", "Piment", "Poisson",
+                "Poulet frit", "Saumon", "Tomate"), stockTitles(stocks));
+        assertEquals(R.drawable.btn_radio_on, shadowOf(menu.findItem(R.id.menu_sort_by_alp).getIcon()).getCreatedFromResId());
+        assertEquals(android.R.drawable.btn_radio, shadowOf(menu.findItem(R.id.menu_sort_by_dat).getIcon()).getCreatedFromResId());
+
+        AppRun.tapMenu(stocks, R.id.menu_sort_by_qte);
+        assertEquals(Arrays.asList("Cerise", "Tomate", "Asperge", "Carotte", "Piment", "Saumon", "Poisson",
+                "Oeuf dur", "Kiwi", "Poulet frit"), stockTitles(stocks));
+        AppRun.tapMenu(stocks, R.id.menu_sort_by_exp);
+        assertEquals(Arrays.asList("Asperge", "Oeuf dur"), stockTitles(stocks).subList(0, 2));
+        AppRun.tapMenu(stocks, R.id.menu_sort_by_dat);
+        assertEquals("dat", Prefs.getArtOrder(stocks));
+        assertEquals("Asperge", stockTitles(stocks).get(0));
+        assertEquals(R.drawable.btn_radio_on, shadowOf(menu.findItem(R.id.menu_sort_by_dat).getIcon()).getCreatedFromResId());
+        assertEquals(android.R.drawable.btn_radio, shadowOf(menu.findItem(R.id.menu_sort_by_exp).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void addingANewTitleCreatesProductAndStock() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        addStock(stocks, "Yaourt", "3", "123", true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(stockTitles(stocks).contains("Yaourt"));
+        assertNotNull(Product.getByCode("123"));
+    }
+
+    @Test
+    public void addDialogRefusesEmptyTitleAndZeroPurgeableQuantity() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        addStock(stocks, " ", "3", "", true);
+        AppRun.toastWas(stocks, R.string.emptyTitle);
+        AppRun.button(AppRun.dialog(), DialogInterface.BUTTON_NEGATIVE);
+
+        addStock(stocks, "Yaourt", "0", "", true);
+        AppRun.toastWas(stocks, R.string.stockNullQty);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(stockTitles(stocks).contains("Yaourt"));
+    }
+
+    @Test
+    public void aTitleAlreadyStockedHereOpensItsPage() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        addStock(stocks, "Kiwi", "1", "", true);
+        AppRun.toastWas(stocks, R.string.stockAlreadyExists);
+        ProductActivity product = AppRun.next(stocks, ProductActivity.class);
+        assertEquals(999999001, product.getIntent().getIntExtra("stockId", 0));
+    }
+
+    @Test
+    public void pickingAKnownTitleFillsPriceAndPicture() throws InterruptedException {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        AppRun.tapMenu(stocks, R.id.action_add);
+        Dialog dialog = AppRun.dialog();
+        fr.evvavex.donteat.widgets.AutoCompleteClearableTextView title = dialog.findViewById(R.id.stockAddInputText);
+        title.setText("Cana");
+        for (int i = 0; i < 50 && (title.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(20);
+            AppRun.idle();
+        }
+        // A tap on the first suggestion of the drop-down list.
+        ListPopupWindow popup = ReflectionHelpers.getField(title, "mPopup");
+        title.showDropDown();
+        AppRun.idle();
+        android.widget.ListView suggestions = popup.getListView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        AppRun.idle();
+        assertEquals("Canapé saumon", title.getText().toString());
+        assertEquals("5.30", ((TextView) dialog.findViewById(R.id.stockAddInputPU)).getText().toString());
+        assertNotNull(((ImageView) dialog.findViewById(R.id.stockAddInputImg)).getDrawable());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.pick_galcam).getVisibility());
+    }
+}
