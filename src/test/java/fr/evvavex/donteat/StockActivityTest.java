@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,18 +16,24 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
 import fr.evvavex.donteat.models.Prefs;
 import fr.evvavex.donteat.models.Product;
+import fr.evvavex.donteat.models.Rangt;
+import fr.evvavex.donteat.models.Stock;
+import fr.evvavex.donteat.tools.Consts;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockActivityTest {
@@ -140,5 +147,106 @@ public class StockActivityTest {
         assertEquals("5.30", ((TextView) dialog.findViewById(R.id.stockAddInputPU)).getText().toString());
         assertNotNull(((ImageView) dialog.findViewById(R.id.stockAddInputImg)).getDrawable());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.pick_galcam).getVisibility());
+    }
+
+    @Test
+    public void scanningAKnownCodeOpensItsStockOrAPrefilledDialog() {
+        StockActivity fridge = AppRun.openPlace(FRIDGE);
+        addStock(fridge, "Yaourt", "3", "3017620", true);
+
+        fridge.findViewById(R.id.prodInstantAdd).performClick();
+        AppRun.scan(fridge, "3 017620");
+        AppRun.toastWas(fridge, R.string.stockAlreadyExists);
+        AppRun.next(fridge, ProductActivity.class);
+
+        shadowOf(fridge).clickMenuItem(android.R.id.home);
+        RangtActivity main = AppRun.next(fridge, RangtActivity.class);
+        AppRun.row(main, R.id.rvRangt, "Placard").performClick();
+        StockActivity cupboard = AppRun.next(main, StockActivity.class);
+        AppRun.tapMenu(cupboard, R.id.action_scan);
+        AppRun.scan(cupboard, "3017620");
+        Dialog dialog = AppRun.dialog();
+        assertEquals("Yaourt", ((TextView) dialog.findViewById(R.id.stockAddInputText)).getText().toString());
+        assertEquals("3017620", ((TextView) dialog.findViewById(R.id.stockAddInputCode)).getText().toString());
+    }
+
+    @Test
+    public void scanningAnUnknownCodeOrCancellingTheScan() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        stocks.findViewById(R.id.prodInstantAdd).performClick();
+        AppRun.scan(stocks, null);
+        AppRun.toastWas(stocks, R.string.canceled);
+
+        stocks.findViewById(R.id.prodInstantAdd).performClick();
+        AppRun.scan(stocks, "555");
+        Dialog dialog = AppRun.dialog();
+        assertEquals("555", ((TextView) dialog.findViewById(R.id.stockAddInputCode)).getText().toString());
+        assertEquals("", ((TextView) dialog.findViewById(R.id.stockAddInputText)).getText().toString());
+    }
+
+    @Test
+    public void editingThePlaceRenamesIt() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        AppRun.tapMenu(stocks, R.id.action_edit);
+        Dialog dialog = AppRun.dialog();
+        assertEquals(FRIDGE, ((TextView) dialog.findViewById(R.id.rangtAddInputText)).getText().toString());
+        AppRun.type(dialog, R.id.rangtAddInputText, "Frigo");
+        AppRun.button(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Frigo", stocks.getTitle().toString());
+
+        shadowOf(stocks).clickMenuItem(android.R.id.home);
+        RangtActivity main = AppRun.next(stocks, RangtActivity.class);
+        List<String> places = AppRun.titles(main, R.id.rvRangt, R.id.cellRangtTitle);
+        assertTrue(places.contains("Frigo"));
+        assertFalse(places.contains(FRIDGE));
+    }
+
+    @Test
+    public void onlyAnEmptyStockSwipesAwayAfterConfirmation() {
+        StockActivity stocks = AppRun.openPlace("Buanderie");
+        addStock(stocks, "Yaourt", "0", "", false);
+        RecyclerView list = AppRun.list(stocks, R.id.rvStock);
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppRun.swipeRight(list, AppRun.row(stocks, R.id.rvStock, "Cerise"));
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        AppRun.swipeRight(list, AppRun.row(stocks, R.id.rvStock, "Yaourt"));
+        AppRun.button(AppRun.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(stockTitles(stocks).contains("Yaourt"));
+
+        AppRun.swipeRight(list, AppRun.row(stocks, R.id.rvStock, "Yaourt"));
+        AppRun.button(AppRun.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(stockTitles(stocks).contains("Yaourt"));
+        assertEquals(6, stockTitles(stocks).size());
+    }
+
+    @Test
+    public void longPressShowsThePictureOrAsksForOne() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        AppRun.row(stocks, R.id.rvStock, "Kiwi").performLongClick();
+        assertNotNull(((ImageView) AppRun.dialog().findViewById(R.id.stockImgPopup)).getDrawable());
+
+        addStock(stocks, "Yaourt", "2", "", true);
+        AppRun.row(stocks, R.id.rvStock, "Yaourt").performLongClick();
+        AppRun.toastWas(stocks, R.string.NoPictureAddOne);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureTakenAndCroppedBecomesThePlaceHeader() throws IOException {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        AppRun.tapMenu(stocks, R.id.action_camera);
+        AppRun.takePictureAndCrop(stocks, Consts.CROP_REQUESTCODE_RANGT, Color.RED);
+        AppRun.assertShows(Color.RED, stocks.findViewById(R.id.imgRangtView));
+        assertTrue(new Rangt(999999001).getIMGPathFile(stocks).exists());
+    }
+
+    @Test
+    public void refreshReloadsTheList() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        Stock.getById(999999001).setQty(7);
+        AppRun.tapMenu(stocks, R.id.menu_refresh);
+        assertTrue(AppRun.textOf(AppRun.row(stocks, R.id.rvStock, "Kiwi")).contains("\n7\n"));
     }
 }
