@@ -276,6 +276,8 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
     }
 
     private void getNewStock() {
+        // A move is no barcode lookup: see onResponseStockByProdAndRangt.
+        mProdTemp = null;
         StockCalls.getByProdAndRangt(this, mToken, mNewRangtId, mStock.getProdId());
     }
 

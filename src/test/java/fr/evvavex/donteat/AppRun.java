@@ -195,6 +195,18 @@ final class AppRun {
         crop(activity, cropRequestCode, color);
     }
 
+    /** The gallery answers with a picture of the device. */
+    static void pickFromGallery(Activity activity) throws IOException {
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        java.io.File photo = new java.io.File(activity.getCacheDir(), "gallery.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            picture(Color.GRAY).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+    }
+
     static void crop(Activity activity, int cropRequestCode, int color) throws IOException {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
