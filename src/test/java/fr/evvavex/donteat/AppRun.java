@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +47,40 @@ final class AppRun {
     }
 
     static ConnectActivity launch() {
+        return launchController().get();
+    }
+
+    static ActivityController<ConnectActivity> launchController() {
+        // Each test has its own data folder, while FileProvider keeps the paths it met first.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("fr.evvavex.donteatdemo");
-        return Robolectric.buildActivity(ConnectActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(ConnectActivity.class, launcher).setup();
+    }
+
+    /** The Connect screen as one finds it coming back to it from the main screen. */
+    static ConnectActivity backToConnect() {
+        ActivityController<ConnectActivity> connect = launchController();
+        next(connect.get(), RangtActivity.class).finish();
+        while (shadowOf(connect.get()).getNextStartedActivity() != null) {
+            // What the main screen started is behind us.
+        }
+        connect.pause().stop().restart().resume();
+        idle();
+        return connect.get();
+    }
+
+    /** Waits for a server's answer to show: a toast, a dialog or another screen. */
+    static void awaitAnswer(Activity activity) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500; i++) {
+            Thread.sleep(10);
+            idle();
+            if (ShadowToast.shownToastCount() > toasts || ShadowDialog.getLatestDialog() != dialog
+                    || shadowOf(activity).peekNextStartedActivity() != null) return;
+        }
+        throw new AssertionError("no answer");
     }
 
     static RangtActivity mainScreen() {
