@@ -2,8 +2,11 @@ package fr.evvavex.donteat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,8 +36,21 @@ public class StartTest {
             assertNotNull(((ImageView) list.getChildAt(i).findViewById(R.id.rangAddInputImg)).getDrawable());
         }
         AppRun.idle();
-        android.view.Menu m = ((androidx.appcompat.widget.Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-        System.out.println("MENU " + m + " " + (m == null ? 0 : m.size()));
         assertEquals(Arrays.asList("Buanderie", "Cave à vin", "Congélateur", "Étagères", "Placard", "Réfrigérateur", "Vrac"), titles);
+    }
+
+    @Test
+    public void theFirstStartPinsTheShortcutOnce() {
+        ConnectActivity first = AppRun.launch();
+        ShortcutManager shortcuts = first.getSystemService(ShortcutManager.class);
+        List<ShortcutInfo> pinned = shortcuts.getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(ConnectActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+        assertEquals(first.getString(R.string.app_name), pinned.get(0).getShortLabel().toString());
+
+        // The next start asks for no new one: the one pinned is still the first one asked for.
+        AppRun.launch();
+        assertEquals(1, shortcuts.getPinnedShortcuts().size());
+        assertSame(pinned.get(0), shortcuts.getPinnedShortcuts().get(0));
     }
 }

@@ -3,6 +3,7 @@ package fr.evvavex.donteat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
@@ -147,6 +149,16 @@ public class StockActivityTest {
         assertEquals("5.30", ((TextView) dialog.findViewById(R.id.stockAddInputPU)).getText().toString());
         assertNotNull(((ImageView) dialog.findViewById(R.id.stockAddInputImg)).getDrawable());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.pick_galcam).getVisibility());
+
+        // The clear icon at the end of the title empties it and offers the picture picker again.
+        assertNotNull(title.getCompoundDrawables()[2]);
+        float x = title.getWidth() - title.getPaddingRight() - 2, y = title.getHeight() / 2f;
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("", title.getText().toString());
+        assertNull(title.getCompoundDrawables()[2]);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.pick_galcam).getVisibility());
+        assertNull(((ImageView) dialog.findViewById(R.id.stockAddInputImg)).getDrawable());
     }
 
     @Test
