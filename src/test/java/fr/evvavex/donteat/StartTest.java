@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,14 +27,12 @@ public class StartTest {
         assertTrue(ShadowToast.showedToast(connect.getString(R.string.demoMsg)));
 
         RangtActivity main = AppRun.next(connect, RangtActivity.class);
+        assertEquals(Arrays.asList("Buanderie", "Cave à vin", "Congélateur", "Étagères", "Placard", "Réfrigérateur", "Vrac"),
+                AppRun.titles(main, R.id.rvRangt, R.id.cellRangtTitle));
         RecyclerView list = AppRun.list(main, R.id.rvRangt);
-        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.cellRangtTitle)).getText().toString());
             assertNotNull(((ImageView) list.getChildAt(i).findViewById(R.id.rangAddInputImg)).getDrawable());
         }
-        AppRun.idle();
-        assertEquals(Arrays.asList("Buanderie", "Cave à vin", "Congélateur", "Étagères", "Placard", "Réfrigérateur", "Vrac"), titles);
     }
 
     @Test
