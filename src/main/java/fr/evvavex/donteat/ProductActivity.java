@@ -413,8 +413,8 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
     public void prodEdit() {
         mStock = getStockFromPos();
         mAdapter.resetQty();
-        // Edit mode sends the next cropped image to the input dialog instead of saving it on the
-        // product.
+        // Until the dialog closes, edit mode sends the next cropped image to the input dialog
+        // instead of saving it on the product.
         mEditMode = true;
         mInputDialog = new StockInputDialog(this, mToken, mStock,
                 this,
@@ -470,6 +470,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
                             // Enfin, l'image bitmap enregistrée est définie sur l'adaptateur de l'activité.
                             bitmap = (new Product(mStock.getProdId())).saveIMG(this, bitmap);
                             mAdapter.setImage(bitmap);
+                            (new Product(999999999)).deleteIMG(this);
                         } else if (mInputDialog != null) {
 
                             // Cette ligne vérifie si l'activité est en mode édition et si la boîte de dialogue
@@ -499,6 +500,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
      */
     @Override
     public void OnDialogDismiss() {
+        mEditMode = false;
         (new Product(mStock.getProdId())).getIMGFromTmp(this);
         mAdapter.setStock(mStock);
         kbdDisable();
@@ -512,6 +514,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
 
     @Override
     public void OnDialogCancel() {
+        mEditMode = false;
         kbdDisable();
     }
 

@@ -464,6 +464,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                             // A null result from saveIMG is reported as nothing having been
                             // cropped.
                             bitmap = mRangt.saveIMG(this, bitmap);
+                            new Rangt(999999999).deleteIMG(this);
 
                             if (bitmap != null) {
                                 mImgRangtView.setImageBitmap(bitmap);

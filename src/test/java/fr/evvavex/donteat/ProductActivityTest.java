@@ -224,4 +224,42 @@ public class ProductActivityTest {
         AppRun.assertShows(Color.YELLOW, dialog.findViewById(R.id.stockAddInputImg));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.pick_galcam).getVisibility());
     }
+
+    /** The shown stock's price changed through action_edit, then OK. */
+    private static void editPrice(ProductActivity product, String price) {
+        AppRun.tapMenu(product, R.id.action_edit);
+        Dialog dialog = AppRun.dialog();
+        AppRun.type(dialog, R.id.stockAddInputPU, price);
+        AppRun.button(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureAfterAnEditGoesOnThePage() throws IOException {
+        ProductActivity product = AppRun.openStock("Congélateur", "Veau");
+        editPrice(product, "3.2");
+        AppRun.tapMenu(product, R.id.action_gallery);
+        AppRun.pickFromGallery(product);
+        AppRun.crop(product, Consts.CROP_REQUESTCODE_PROD, Color.BLUE);
+        AppRun.assertShows(Color.BLUE, page(product).findViewById(R.id.imgStockView));
+        assertTrue(new Product(999999012).getIMGPathFile(product).exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPagePictureStaysOnItsProductWhenAnotherIsEdited() throws IOException {
+        ProductActivity product = AppRun.openStock("Congélateur", "Veau");
+        AppRun.tapMenu(product, R.id.action_camera);
+        AppRun.takePictureAndCrop(product, Consts.CROP_REQUESTCODE_PROD, Color.CYAN);
+        AppRun.assertShows(Color.CYAN, page(product).findViewById(R.id.imgStockView));
+
+        ViewPager pager = product.findViewById(R.id.prodViewPager);
+        for (int i = 0; !"Pizza".equals(text(page(product), R.id.stockTitle)); i++) {
+            pager.setCurrentItem(i);
+            AppRun.idle();
+        }
+        editPrice(product, "4.5");
+        assertEquals("4.50", text(page(product), R.id.stockPU));
+        assertFalse(new Product(999999016).getIMGPathFile(product).exists());
+    }
 }

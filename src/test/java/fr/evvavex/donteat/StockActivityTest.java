@@ -261,4 +261,21 @@ public class StockActivityTest {
         AppRun.tapMenu(stocks, R.id.menu_refresh);
         assertTrue(AppRun.textOf(AppRun.row(stocks, R.id.rvStock, "Kiwi")).contains("\n7\n"));
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHeaderPictureDoesNotGoToTheNextNewPlace() throws IOException {
+        StockActivity stocks = AppRun.openPlace("Vrac");
+        AppRun.tapMenu(stocks, R.id.action_camera);
+        AppRun.takePictureAndCrop(stocks, Consts.CROP_REQUESTCODE_RANGT, Color.RED);
+        AppRun.assertShows(Color.RED, stocks.findViewById(R.id.imgRangtView));
+
+        shadowOf(stocks).clickMenuItem(android.R.id.home);
+        RangtActivity main = AppRun.next(stocks, RangtActivity.class);
+        AppRun.tapMenu(main, R.id.action_add);
+        Dialog dialog = AppRun.dialog();
+        AppRun.type(dialog, R.id.rangtAddInputText, "Cellier");
+        AppRun.button(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Rangt.getByTitle("Cellier").getIMGPathFile(main).exists());
+    }
 }
