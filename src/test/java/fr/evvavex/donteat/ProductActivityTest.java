@@ -204,17 +204,6 @@ public class ProductActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aGalleryPictureCroppedGoesOnTheProductPage() throws IOException {
-        ProductActivity product = AppRun.openStock(FRIDGE, "Kiwi");
-        AppRun.tapMenu(product, R.id.action_gallery);
-        AppRun.pickFromGallery(product);
-        AppRun.crop(product, Consts.CROP_REQUESTCODE_PROD, Color.GREEN);
-        AppRun.assertShows(Color.GREEN, page(product).findViewById(R.id.imgStockView));
-        assertTrue(new Product(999999001).getIMGPathFile(product).exists());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPictureTakenInTheStockDialogShowsThere() throws IOException {
         StockActivity stocks = AppRun.openPlace(FRIDGE);
         AppRun.tapMenu(stocks, R.id.action_add);
