@@ -75,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver implements AccountCalls.Cal
             }
         }
         if (Prefs.isAlertEmail(mContext) && !Objects.equals(mToken, "DEMO")) {
-            GMailSender sender = new GMailSender("alerts@mail.example", "YOUR_MAIL_PASSWORD");
+            GMailSender sender = new GMailSender("alerts@mail.example", System.getProperty("donteat.mailPassword", ""));
             try {
                 sender.sendMail(Tools.getApplicationName(mContext), msgEmail.toString(), "alerts@mail.example", Prefs.getEmail(mContext));
             } catch (Exception e) {
@@ -86,7 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver implements AccountCalls.Cal
     @Override
     public void onResponseGet(Integer resCallback) {
         // Si compte utl correctement récupéré, on charge la base
-        if (resCallback != null) {
+        if (resCallback != null && resCallback != 0) {
             loadBase();
         }
     }

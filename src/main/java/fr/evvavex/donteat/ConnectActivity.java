@@ -177,9 +177,9 @@ public class ConnectActivity extends AppCompatActivity implements TextWatcher, A
     @Override
     public void onResponseCreate(String resCallback) {
         mCnxPrgBar.setVisibility(View.GONE);
-        Prefs.setAccountCreated(this);
         if (!Objects.equals(resCallback, "")) {
             if (!Objects.equals(resCallback, "TOVALIDATE")) {
+                Prefs.setAccountCreated(this);
                 Toast.makeText(this, R.string.cnxCreateOkTitle, Toast.LENGTH_SHORT).show();
                 Prefs.setToken(resCallback, ConnectActivity.this);
                 goNextActivity(true);

@@ -2,6 +2,7 @@ package fr.evvavex.donteat;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -90,9 +91,12 @@ public class NotificationActivity extends AppCompatActivity implements RangtCall
     }
 
     @Override
-    public void onFailure() { }
+    public void onFailure() {
+        Toast.makeText(this, R.string.connectionError, Toast.LENGTH_SHORT).show();
+        finish();
+    }
     @Override
-    public void onFailureAllRangt(Throwable error) { }
+    public void onFailureAllRangt(Throwable error) { onFailure(); }
     @Override
-    public void onFailureAllStock(Throwable error) { }
+    public void onFailureAllStock(Throwable error) { onFailure(); }
 }

@@ -147,6 +147,8 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        // Without the shelf there is no page to act on, so only Up is offered.
+        if (mRangt == null) { return true; }
         getMenuInflater().inflate(R.menu.product_menu, menu);
         return true;
     }
@@ -301,9 +303,10 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
     @Override
     public void onResponseStockByProdAndRangt(Stock newStock) {
         // A non-null mProdTemp means this response answers the barcode lookup from
-        // onResponseProdByCode, not a move.
+        // onResponseProdByCode, not a move. The edited stock itself does not count as a stock
+        // already there.
         if (mProdTemp != null) {
-            if (newStock != null) {
+            if (newStock != null && newStock.getId() != mStock.getId()) {
                 Toast.makeText(this, R.string.stockBarcodeAlreadyExists, Toast.LENGTH_LONG).show();
             } else {
                 mInputDialog.setInputProd(mProdTemp);

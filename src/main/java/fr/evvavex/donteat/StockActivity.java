@@ -110,9 +110,11 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         mSwipeRefresh.setOnRefreshListener(this::refresh);
 
         Rangt mRangt = Rangt.getById(mRangtId);
-        // Without the arrangement, the list, adapter and loading are not set up.
+        // Without the arrangement, the list, adapter, loading, menu and pull-to-refresh are not set
+        // up.
         if (mRangt == null) {
             Tools.errorDialog(this, "Activity opening error. Arrangement doesn't exist (id = " + mRangtId + "). Report please.");
+            mSwipeRefresh.setEnabled(false);
         } else {
             setTitle(mRangt.getTitre());
             Bitmap bitmap = mRangt.loadIMG(this);
@@ -201,6 +203,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
     @Override
     public void onPause() {
         super.onPause();
+        if (mLayoutManager == null) { return; }
         // The first visible item and its top offset (below the list padding) are stored so that
         // setList can scroll back to the same place after the next load. If no child is attached,
         // the offset is 0.
@@ -307,6 +310,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        if (mAdapter == null) { return true; }
         mMenu = menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.stock_menu, menu);
@@ -447,7 +451,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         super.onRestart();
         // Reloads whenever the activity comes back from being stopped. The saved scroll position
         // is reused.
-        init();
+        if (mAdapter != null) { init(); }
     }
 
     @Override
@@ -523,8 +527,8 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
 
         if (response != null) {
             mAdapter.setList(response, mRecyclerviewIndex, mRecyclerviewTop);
-            activateDeleteOption();
         }
+        activateDeleteOption();
     }
 
     @Override
@@ -559,6 +563,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                 mStockInputDialog.setInputProd(mProdFound);
             }
         } else {
+            mScanToCreate = false;
             Toast.makeText(this, R.string.stockAlreadyExists, Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent(this, ProductActivity.class);

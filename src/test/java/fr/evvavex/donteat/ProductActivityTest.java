@@ -19,12 +19,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
 import fr.evvavex.donteat.models.Product;
+import fr.evvavex.donteat.models.Rangt;
 import fr.evvavex.donteat.models.Stock;
 import fr.evvavex.donteat.tools.Consts;
 
@@ -158,7 +162,7 @@ public class ProductActivityTest {
     }
 
     @Test
-    public void aMoveAfterABarcodeLookupStillMoves() {
+    public void aScanOfTheStocksOwnCodeFillsTheEditDialogAndAMoveStillMoves() {
         StockActivity fridge = AppRun.openPlace(FRIDGE);
         StockActivityTest.addStock(fridge, "Yaourt", "4", "4242", true);
         AppRun.row(fridge, R.id.rvStock, "Yaourt").performClick();
@@ -166,9 +170,11 @@ public class ProductActivityTest {
 
         AppRun.tapMenu(product, R.id.action_edit);
         Dialog edit = AppRun.dialog();
+        AppRun.type(edit, R.id.stockAddInputText, "Yaourt nature");
         edit.findViewById(R.id.stockScanCodeBtn).performClick();
         AppRun.scan(product, "4242");
-        AppRun.toastWas(product, R.string.stockBarcodeAlreadyExists);
+        assertFalse(ShadowToast.showedToast(product.getString(R.string.stockBarcodeAlreadyExists)));
+        assertEquals("Yaourt", ((TextView) edit.findViewById(R.id.stockAddInputText)).getText().toString());
         AppRun.button(edit, DialogInterface.BUTTON_NEGATIVE);
 
         move(product, 3, "Congélateur");
@@ -250,5 +256,21 @@ public class ProductActivityTest {
         editPrice(product, "4.5");
         assertEquals("4.50", text(page(product), R.id.stockPU));
         assertFalse(new Product(999999016).getIMGPathFile(product).exists());
+    }
+
+    @Test
+    public void withoutItsPlaceAfterARestartThePageOffersNoAction() {
+        ProductActivity product = AppRun.openStock(FRIDGE, "Kiwi");
+        // The system stopped the app's process and now brings this screen back: the lists held
+        // in memory are empty.
+        Rangt.reset();
+        Product.reset();
+        Stock.reset();
+        ActivityController<ProductActivity> again = Robolectric.buildActivity(ProductActivity.class, product.getIntent()).setup();
+        for (int action : new int[] {R.id.action_camera, R.id.action_gallery, R.id.action_edit, R.id.action_move}) {
+            AppRun.tapMenu(again.get(), action);
+        }
+        assertEquals(0, AppRun.menu(again.get()).size());
+        again.pause().stop().destroy();
     }
 }

@@ -19,10 +19,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -277,5 +280,21 @@ public class StockActivityTest {
         AppRun.type(dialog, R.id.rangtAddInputText, "Cellier");
         AppRun.button(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(Rangt.getByTitle("Cellier").getIMGPathFile(main).exists());
+    }
+
+    @Test
+    public void withoutItsPlaceAfterARestartTheScreenShowsTheErrorAndCanBeLeft() {
+        StockActivity stocks = AppRun.openPlace(FRIDGE);
+        // The system stopped the app's process and now brings this screen back: the lists held
+        // in memory are empty.
+        Rangt.reset();
+        Product.reset();
+        Stock.reset();
+        ActivityController<StockActivity> again = Robolectric.buildActivity(StockActivity.class, stocks.getIntent()).setup();
+        assertTrue(AppRun.dialog().isShowing());
+        assertEquals(0, AppRun.menu(again.get()).size());
+        assertFalse(((SwipeRefreshLayout) again.get().findViewById(R.id.swiperefresh)).isEnabled());
+        again.pause().stop().restart().start().resume();
+        again.pause().stop().destroy();
     }
 }
