@@ -244,6 +244,9 @@ final class AppRun {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(cropRequestCode, crop.requestCode);
+        // The picture to crop is read at least as large as the cropped one may be.
+        assertTrue(crop.intent.getIntExtra(UCrop.Options.EXTRA_MAX_BITMAP_SIZE, 0)
+                >= Math.max(crop.intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0), crop.intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0)));
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         try (OutputStream out = new FileOutputStream(cropped.getPath())) {
             picture(color).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -108,6 +108,22 @@ public class ProductActivityTest {
     }
 
     @Test
+    public void saveKeepsThePickOfItsOwnPage() {
+        ProductActivity product = AppRun.openStock(FRIDGE, "Kiwi");
+        pick(page(product).findViewById(R.id.qtyPicker), 2);
+        ViewPager pager = product.findViewById(R.id.prodViewPager);
+        int kiwi = pager.getCurrentItem();
+        pager.setCurrentItem(kiwi - 1);
+        AppRun.idle();
+        pick(page(product).findViewById(R.id.qtyPicker), 1);
+        page(product).findViewById(R.id.stockQtyCancel).performClick();
+        pager.setCurrentItem(kiwi);
+        AppRun.idle();
+        page(product).findViewById(R.id.stockQtySave).performClick();
+        assertEquals(2, Stock.getById(999999001).getQty());
+    }
+
+    @Test
     public void zeroOnAPurgeableStockDeletesItAndTheLastOneGoesBack() {
         ProductActivity product = AppRun.openStock("Buanderie", "Cerise");
         pick(page(product).findViewById(R.id.qtyPicker), 0);

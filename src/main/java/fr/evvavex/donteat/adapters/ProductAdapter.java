@@ -38,7 +38,7 @@ public class ProductAdapter extends PagerAdapter {
     private final ArrayList<Stock> mStocksList = new ArrayList<>();
     /**
      * A quantity picked but not saved yet. -1 means no pending change. A single field serves all
-     * pages, so it tracks whichever picker moved last.
+     * pages, so it tracks whichever picker moved last; Save reads its own page's picker.
      */
     private int mChangedQty = -1;
 
@@ -137,8 +137,8 @@ public class ProductAdapter extends PagerAdapter {
                 }
             });
             btnSave.setOnClickListener(view -> {
-                if (mChangedQty != stock.getQty())
-                    ((ProductActivity) mContext).changeStockQty(mChangedQty, stock.getId());
+                if (qtyPicker.getValue() != stock.getQty())
+                    ((ProductActivity) mContext).changeStockQty(qtyPicker.getValue(), stock.getId());
             });
             btnCancel.setOnClickListener(view -> {
                 resetQty();

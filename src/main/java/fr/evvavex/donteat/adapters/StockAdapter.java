@@ -139,11 +139,11 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.MyViewHolder
         if (imgDrawable != null) {
             imgProduct.setImageDrawable(imgDrawable);
             final AlertDialog alert = imgPopUp.create();
-            alert.show();
             imgProduct.setOnClickListener(v -> alert.dismiss());
             alert.setOnShowListener(dialogInterface -> {
                 forceWrapContent(viewLayout);
             });
+            alert.show();
         } else {
             Toast.makeText(mParent, R.string.NoPictureAddOne, Toast.LENGTH_SHORT).show();
         }

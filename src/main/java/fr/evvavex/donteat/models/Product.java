@@ -133,8 +133,8 @@ public class Product {
         Bitmap bitmap = null;
         File imgFile = getIMGPathFile(context);
         if (imgFile.exists()) {
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+            try (FileInputStream in = new FileInputStream(imgFile)) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }

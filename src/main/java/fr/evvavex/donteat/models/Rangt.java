@@ -113,8 +113,8 @@ public class Rangt {
         Bitmap bitmap = null;
         File imgFile = getIMGPathFile(context);
         if (imgFile.exists()) {
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+            try (FileInputStream in = new FileInputStream(imgFile)) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // Rien à faire
             }

@@ -214,12 +214,14 @@ public class RangtInputDialog implements RangtCalls.CallbacksByTitle, RangtCalls
     @Override
     public void onResponseCreateRangt(Integer idRangt) {
         // Only a positive id counts as created. The id is set before getIMGFromTmp and addItem so
-        // both work with the server id.
+        // both work with the server id. Any other answer ends the spinner as a failure does.
         if (idRangt != null && idRangt > 0) {
             mRangtTemp.setId(idRangt);
             mRangtTemp.getIMGFromTmp(mContext);
             mAdapter.addItem(mRangtTemp);
             Toast.makeText(mContext, mContext.getString(R.string.rangt) +" "+ mRangtTemp.getTitre() +" "+ mContext.getString(R.string.created), Toast.LENGTH_SHORT).show();
+        } else {
+            onFailure();
         }
     }
 

@@ -518,9 +518,9 @@ public class StockInputDialog implements
                     new Product(999999999).deleteIMG(mContext);
                     mStockImg.setImageBitmap(bitmap);
                 }
-                mCurrentInput = false;
                 mPromptsView.findViewById(R.id.pick_galcam).setVisibility(View.INVISIBLE);
             }
+            mCurrentInput = false;
         } else {
             if (prodExists != null) {
                 // An existing product is reused with exists true, so the temporary image is not
@@ -535,7 +535,8 @@ public class StockInputDialog implements
     @Override
     public void onResponseCreateProd(Integer pId, boolean exists) {
         if (pId != null) {
-            // A null or non-positive id stops the chain; no stock is created.
+            // A null or non-positive id stops the chain; no stock is created, and a non-positive
+            // one ends the spinner as a failure does.
             if (pId > 0) {
                 mProdTemp.setId(pId);
                 //copy image from temporary product to the newly created product
@@ -544,6 +545,8 @@ public class StockInputDialog implements
                 }
                 mStockTemp.setProdId(pId);
                 StockCalls.create(this, mToken, mStockTemp);
+            } else {
+                onFailure();
             }
         }
     }
@@ -556,6 +559,8 @@ public class StockInputDialog implements
                 // mAdapter is only set by the non-edit constructors, and creation only happens in
                 // non-edit mode.
                 mAdapter.addItem(mStockTemp);
+            } else {
+                onFailure();
             }
         }
     }

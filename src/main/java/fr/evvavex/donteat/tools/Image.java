@@ -69,7 +69,8 @@ public class Image {
                             .withMaxResultSize(width, height);
 
         UCrop.Options options = new UCrop.Options();
-        options.setMaxBitmapSize(20);
+        // The source is read at least as large as the largest side the result may have.
+        options.setMaxBitmapSize(Math.max(width, height));
         crop.withOptions(options);
         // The context must be an Activity or this cast throws; the crop result comes back to that
         // activity tagged with resultCode.
