@@ -18,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 
 import signin.AccountServer;
@@ -128,6 +132,26 @@ public class ConnectActivityTest {
         AppRun.awaitAnswer(connect);
         AppRun.toastWas(connect, R.string.connectionError);
         assertNull(shadowOf(connect).getNextStartedActivity());
+    }
+
+    @Test
+    public void anErrorStatusFromTheServerIsAConnectionErrorAndNoAccount() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(System.getProperty("donteat.accountUrl")).getPort()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            ConnectActivity connect = AppRun.backToConnect();
+            createAccount(connect, "eve@mail.example", "secret5");
+            AppRun.toastWas(connect, R.string.connectionError);
+            assertFalse(ShadowToast.showedToast(connect.getString(R.string.cnxCreateOkTitle)));
+            assertNull(storedToken(connect));
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -19,7 +19,9 @@ public class AccountCalls {
                 .enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
-                        if(callbacksWeakReference.get() != null)
+                        if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                            callbacksWeakReference.get().onFailure();
+                        else if(callbacksWeakReference.get() != null)
                             callbacksWeakReference.get().onResponseGet(response.body());
                     }
                     @Override
@@ -44,7 +46,9 @@ public class AccountCalls {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        if(callbacksWeakReference.get() != null)
+                        if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                            callbacksWeakReference.get().onFailure();
+                        else if(callbacksWeakReference.get() != null)
                             callbacksWeakReference.get().onResponseGetTokenCreated(response.body());
                     }
                     @Override
@@ -67,7 +71,9 @@ public class AccountCalls {
                 .enqueue(new Callback<Boolean>() {
                     @Override
                     public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-                        if(callbacksWeakReference.get() != null)
+                        if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                            callbacksWeakReference.get().onFailure();
+                        else if(callbacksWeakReference.get() != null)
                             callbacksWeakReference.get().onResponseExists(response.body());
                     }
                     @Override
@@ -90,7 +96,9 @@ public class AccountCalls {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        if(callbacksWeakReference.get() != null)
+                        if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                            callbacksWeakReference.get().onFailure();
+                        else if(callbacksWeakReference.get() != null)
                             callbacksWeakReference.get().onResponseCreate(response.body());
                     }
                     @Override
@@ -114,7 +122,9 @@ public class AccountCalls {
                 .enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
-                        if(callbacksWeakReference.get() != null)
+                        if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                            callbacksWeakReference.get().onFailure();
+                        else if(callbacksWeakReference.get() != null)
                             callbacksWeakReference.get().onResponseDeleteToken();
                     }
                     @Override
@@ -137,7 +147,9 @@ public class AccountCalls {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        if(callbacksWeakReference.get() != null)
+                        if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                            callbacksWeakReference.get().onFailure();
+                        else if(callbacksWeakReference.get() != null)
                             callbacksWeakReference.get().onResponseGetLastVersion(response.body());
                     }
                     @Override

@@ -27,7 +27,9 @@ public class ProductCalls {
                     .enqueue(new Callback<ArrayList<Product>>() {
                         @Override
                         public void onResponse(Call<ArrayList<Product>> call, Response<ArrayList<Product>> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseAllProd(response.body());
                         }
                         @Override
@@ -52,7 +54,9 @@ public class ProductCalls {
                     .enqueue(new Callback<ArrayList<Product>>() {
                         @Override
                         public void onResponse(Call<ArrayList<Product>> call, Response<ArrayList<Product>> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseAllProdsImages(response.body());
                         }
                         @Override
@@ -81,7 +85,9 @@ public class ProductCalls {
                     .enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseCreateProd(response.body(), false);
                         }
                         @Override
@@ -109,7 +115,9 @@ public class ProductCalls {
                     .enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseUpdateProd(response.body());
                         }
                         @Override
@@ -137,7 +145,9 @@ public class ProductCalls {
                     .enqueue(new Callback<Product>() {
                         @Override
                         public void onResponse(Call<Product> call, Response<Product> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseProdByTitle(response.body());
                         }
                         @Override
@@ -165,7 +175,9 @@ public class ProductCalls {
                     .enqueue(new Callback<String[]>() {
                         @Override
                         public void onResponse(Call<String[]> call, Response<String[]> response) {
-                            if(calBack.get() != null)
+                            if(calBack.get() != null && !response.isSuccessful())
+                                calBack.get().onFailure();
+                            else if(calBack.get() != null)
                                 calBack.get().onResponseAllTitles(response.body());
                         }
                         @Override
@@ -193,7 +205,9 @@ public class ProductCalls {
                     .enqueue(new Callback<Product>() {
                         @Override
                         public void onResponse(Call<Product> call, Response<Product> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseProdByCode(response.body());
                         }
                         @Override

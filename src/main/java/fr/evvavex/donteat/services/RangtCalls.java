@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RangtCalls {
@@ -28,7 +29,9 @@ public class RangtCalls {
                     .enqueue(new Callback<ArrayList<Rangt>>() {
                         @Override
                         public void onResponse(Call<ArrayList<Rangt>> call, Response<ArrayList<Rangt>> response) {
-                            if (callbacksWeakReference.get() != null)
+                            if (callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailureAllRangt(new HttpException(response));
+                            else if (callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseAllRangt(response.body());
                         }
 
@@ -53,7 +56,9 @@ public class RangtCalls {
                     .enqueue(new Callback<ArrayList<Rangt>>() {
                         @Override
                         public void onResponse(Call<ArrayList<Rangt>> call, Response<ArrayList<Rangt>> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseAllRangtsImage(response.body());
                         }
                         @Override
@@ -81,7 +86,9 @@ public class RangtCalls {
                     .enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseCreateRangt(response.body());
                         }
                         @Override
@@ -109,7 +116,9 @@ public class RangtCalls {
                     .enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseDeleteRangt();
                         }
                         @Override
@@ -137,7 +146,9 @@ public class RangtCalls {
                     .enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseUpdateRangt();
                         }
                         @Override
@@ -165,7 +176,9 @@ public class RangtCalls {
                     .enqueue(new Callback<Rangt>() {
                         @Override
                         public void onResponse(Call<Rangt> call, Response<Rangt> response) {
-                            if(callbacksWeakReference.get() != null)
+                            if(callbacksWeakReference.get() != null && !response.isSuccessful())
+                                callbacksWeakReference.get().onFailure();
+                            else if(callbacksWeakReference.get() != null)
                                 callbacksWeakReference.get().onResponseRangtByTitle(response.body());
                         }
                         @Override

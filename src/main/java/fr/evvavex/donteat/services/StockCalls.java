@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -81,7 +82,9 @@ public class StockCalls {
             call.enqueue(new Callback<ArrayList<Stock>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Stock>> call, Response<ArrayList<Stock>> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailureAllStock(new HttpException(response));
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseAllStock(response.body());
                     }
                 }
@@ -114,7 +117,9 @@ public class StockCalls {
             call.enqueue(new Callback<ArrayList<Stock>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Stock>> call, Response<ArrayList<Stock>> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailure();
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseAllStockByRangt(response.body());
                     }
                 }
@@ -146,7 +151,9 @@ public class StockCalls {
             call.enqueue(new Callback<ArrayList<Stock>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Stock>> call, Response<ArrayList<Stock>> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailure();
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseAllStocksExpired(response.body());
                     }
                 }
@@ -186,7 +193,9 @@ public class StockCalls {
             call.enqueue(new Callback<Integer>() {
                 @Override
                 public void onResponse(Call<Integer> call, Response<Integer> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailure();
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseCreateStock(response.body());
                     }
                 }
@@ -222,7 +231,9 @@ public class StockCalls {
             call.enqueue(new Callback<Integer>() {
                 @Override
                 public void onResponse(Call<Integer> call, Response<Integer> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailure();
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseDeleteStock();
                     }
                 }
@@ -258,7 +269,9 @@ public class StockCalls {
             call.enqueue(new Callback<Integer>() {
                 @Override
                 public void onResponse(Call<Integer> call, Response<Integer> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailure();
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseUpdateStock();
                     }
                 }
@@ -294,7 +307,9 @@ public class StockCalls {
             call.enqueue(new Callback<Integer>() {
                 @Override
                 public void onResponse(Call<Integer> call, Response<Integer> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailure();
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseUpdateNewStock();
                     }
                 }
@@ -328,7 +343,9 @@ public class StockCalls {
             call.enqueue(new Callback<Stock>() {
                 @Override
                 public void onResponse(Call<Stock> call, Response<Stock> response) {
-                    if(callbacksWeakReference.get() != null) {
+                    if(callbacksWeakReference.get() != null && !response.isSuccessful()) {
+                        callbacksWeakReference.get().onFailure();
+                    } else if(callbacksWeakReference.get() != null) {
                         callbacksWeakReference.get().onResponseStockByProdAndRangt(response.body());
                     }
                 }

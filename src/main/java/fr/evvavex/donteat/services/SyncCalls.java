@@ -19,8 +19,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * File transfers for sync. Neither method ever calls back on a network failure, so a caller
- * waiting for the transfer with last set to true gets no signal if that transfer fails.
+ * File transfers for sync. Each method calls back once its transfer is over, whether it went
+ * through, got an error status or failed on the network, so a caller waiting for the transfer
+ * with last set to true always gets its signal.
  */
 public class SyncCalls {
     public interface CallbacksUpload{ void onResponseSync(String type, String operation, Boolean last); }
@@ -29,7 +30,7 @@ public class SyncCalls {
 
     /**
      * Sends the file as the multipart part "upload" under its own file name, plus a fixed name
-     * part. The callback runs for any HTTP reply, error statuses included.
+     * part. The callback runs for any HTTP reply, error statuses included, and on a failure.
      */
     public static void uploadFile(CallbacksUpload cb, String type, File file, Boolean last) {
         // API
@@ -60,6 +61,9 @@ public class SyncCalls {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if(callbacksWeakReference.get() != null) {
+                    callbacksWeakReference.get().onResponseSync(type, "up", last);
+                }
             }
         });
     }
@@ -112,7 +116,8 @@ public class SyncCalls {
                             }
                             outputStream.flush();
                         } catch (IOException e) {
-                            // A failed write is ignored; the callback still runs
+                            // A failed write leaves no partial file; the callback still runs
+                            file.delete();
                         } finally {
                             if (inputStream != null) {
                                 inputStream.close();
@@ -125,14 +130,16 @@ public class SyncCalls {
                 } catch (IOException e) {
                     // Errors while closing the streams are ignored
                 }
-                // Runs whether or not anything was written, so the file may be missing or only
-                // partly written.
+                // Runs whether or not anything was written, so the file may be missing.
                 if(callbacksWeakReference.get() != null) {
                     callbacksWeakReference.get().onResponseSync(type, "down", last);
                 }
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if(callbacksWeakReference.get() != null) {
+                    callbacksWeakReference.get().onResponseSync(type, "down", last);
+                }
             }
         });
     }
