@@ -40,6 +40,7 @@ import fr.evvavex.donteat.models.StockInputDialog;
 import fr.evvavex.donteat.services.ProductCalls;
 import fr.evvavex.donteat.services.StockCalls;
 import fr.evvavex.donteat.tools.CircularViewPagerHandler;
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.DialogCloseListener;
 import fr.evvavex.donteat.tools.Image;
 import fr.evvavex.donteat.tools.Tools;
@@ -115,11 +116,11 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
         stockCameraActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(),
                 result -> {
                     if (result) {
-                        // The camera wrote into the cache file tied to Product(999999999); that
+                        // The camera wrote into the cache file tied to Product(Consts.TEMP_NUM); that
                         // same file is then cropped.
                         Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider",
-                                (new Product(999999999)).getIMGPathCacheFile(this));
-                        (new Product(999999999)).cropUri(this, uri);
+                                (new Product(Consts.TEMP_NUM)).getIMGPathCacheFile(this));
+                        (new Product(Consts.TEMP_NUM)).cropUri(this, uri);
                     }
                 });
 
@@ -127,7 +128,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
                 result -> {
                     // Si une image a été choisie dans la galerie, son URI est utilisée pour la rogner.
                     if (result != null) {
-                        (new Product(999999999)).cropUri(this, result);
+                        (new Product(Consts.TEMP_NUM)).cropUri(this, result);
                     }
                 });
 
@@ -160,7 +161,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
         if (id == R.id.action_camera) {
             mStock = getStockFromPos();
             Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider",
-                    (new Product(999999999)).getIMGPathCacheFile(this));
+                    (new Product(Consts.TEMP_NUM)).getIMGPathCacheFile(this));
             stockCameraActivityResultLauncher.launch(uri);
 
             return true;
@@ -453,7 +454,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
         if (resultCode == Activity.RESULT_OK) {
 
             // Ce code vérifie si le code de demande correspond au recadrage d'image.
-            if (requestCode == 2) {
+            if (requestCode == Consts.CROP_REQUESTCODE_PROD) {
 
                 // Cette ligne vérifie si le résultat de l'activité cible est valide.
                 if (result != null) {
@@ -473,7 +474,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
                             // Enfin, l'image bitmap enregistrée est définie sur l'adaptateur de l'activité.
                             bitmap = (new Product(mStock.getProdId())).saveIMG(this, bitmap);
                             mAdapter.setImage(bitmap);
-                            (new Product(999999999)).deleteIMG(this);
+                            (new Product(Consts.TEMP_NUM)).deleteIMG(this);
                         } else if (mInputDialog != null) {
 
                             // Cette ligne vérifie si l'activité est en mode édition et si la boîte de dialogue
@@ -493,7 +494,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
                 }
             }
         } else if (resultCode==UCrop.RESULT_ERROR) {
-            (new Product(999999999)).deleteIMG(this);
+            (new Product(Consts.TEMP_NUM)).deleteIMG(this);
         }
     }
 

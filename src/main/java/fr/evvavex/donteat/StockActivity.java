@@ -41,6 +41,7 @@ import fr.evvavex.donteat.models.Stock;
 import fr.evvavex.donteat.models.StockInputDialog;
 import fr.evvavex.donteat.services.ProductCalls;
 import fr.evvavex.donteat.services.StockCalls;
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.DialogCloseListener;
 import fr.evvavex.donteat.tools.Image;
 import fr.evvavex.donteat.tools.Tools;
@@ -137,14 +138,14 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                     if (result) {
                         // The same id is used here and in action_camera, so the file the camera
                         // wrote is the one sent to cropping.
-                        Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Rangt(999999999).getIMGPathCacheFile(this));
-                        new Rangt(999999999).cropUri(this, uri);
+                        Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(this));
+                        new Rangt(Consts.TEMP_NUM).cropUri(this, uri);
                     }
                 });
 
         rangtGalleryActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(),
                 uri -> {
-                    if (uri != null) { new Rangt(999999999).cropUri(this, uri); }
+                    if (uri != null) { new Rangt(Consts.TEMP_NUM).cropUri(this, uri); }
                 });
 
         scanResultLauncher = registerForActivityResult(new ScanContract(),
@@ -168,14 +169,14 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                     if (result) {
                         // Same id as the file path built for the stock camera launcher, so the
                         // captured picture is the one that gets cropped.
-                        Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Product(999999999).getIMGPathCacheFile(this));
-                        new Product(999999999).cropUri(this, uri);
+                        Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Product(Consts.TEMP_NUM).getIMGPathCacheFile(this));
+                        new Product(Consts.TEMP_NUM).cropUri(this, uri);
                     }
                 });
 
         stockGalleryActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(),
                 uri -> {
-                    if (uri != null) { new Product(999999999).cropUri(this, uri); }
+                    if (uri != null) { new Product(Consts.TEMP_NUM).cropUri(this, uri); }
                 });
 
         stockScannerActivityResultLauncher = registerForActivityResult(new ScanContract(),
@@ -332,7 +333,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         // Handle presses on the action bar menu items
         switch (item.getItemId()) {
             case R.id.action_camera:
-                Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Rangt(999999999).getIMGPathCacheFile(this));
+                Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(this));
                 rangtCameraActivityResultLauncher.launch(uri);
                 return true;
             case R.id.action_gallery:
@@ -459,7 +460,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // RANGT CROP
-                case 1:
+                case Consts.CROP_REQUESTCODE_RANGT:
                     if (data != null) {
                         final Uri resultUri = UCrop.getOutput(data);
                         Bitmap bitmap = Image.getBitmapFromUri(this, resultUri);
@@ -468,7 +469,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                             // A null result from saveIMG is reported as nothing having been
                             // cropped.
                             bitmap = mRangt.saveIMG(this, bitmap);
-                            new Rangt(999999999).deleteIMG(this);
+                            new Rangt(Consts.TEMP_NUM).deleteIMG(this);
 
                             if (bitmap != null) {
                                 mImgRangtView.setImageBitmap(bitmap);
@@ -482,11 +483,11 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
 
                     break;
                 // STOCK CROP
-                case 2:
+                case Consts.CROP_REQUESTCODE_PROD:
                     if (data != null) {
                         final Uri resultUri = UCrop.getOutput(data);
                         Bitmap bitmap = Image.getBitmapFromUri(this, resultUri);
-                        bitmap = new Product(999999999).saveIMG(this, bitmap);
+                        bitmap = new Product(Consts.TEMP_NUM).saveIMG(this, bitmap);
 
                         if (bitmap != null) {
                             // Relies on mStockInputDialog having been created by action_add or a
@@ -502,8 +503,8 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
             // Delete tmp img in cache
-            new Rangt(999999999).deleteIMG(this);
-            new Product(999999999).deleteIMG(this);
+            new Rangt(Consts.TEMP_NUM).deleteIMG(this);
+            new Product(Consts.TEMP_NUM).deleteIMG(this);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.Image;
 import fr.evvavex.donteat.tools.Tools;
 
@@ -159,8 +160,8 @@ public class Product {
      */
     public Bitmap saveIMG(Context context, Bitmap bitmap) {
         return Image.saveIMG(getIMGPathFile(context), bitmap,
-                600,
-                600);
+                Consts.IMG_PROD_MAXWIDTH,
+                Consts.IMG_PROD_MAXHEIGHT);
     }
     private Uri getIMGUri(Context context) {
         return Uri.fromFile(getIMGPathFile(context));
@@ -168,11 +169,11 @@ public class Product {
     public void cropUri(Context context, Uri uri) {
         Image.cropUri(context, uri,
                 getIMGUri(context),
-                600,
-                600,
-                1,
-                1,
-                2);
+                Consts.IMG_PROD_MAXWIDTH,
+                Consts.IMG_PROD_MAXHEIGHT,
+                Consts.IMG_PROD_RATIOWIDTH,
+                Consts.IMG_PROD_RATIOHEIGHT,
+                Consts.CROP_REQUESTCODE_PROD);
     }
 
     /**
@@ -180,7 +181,7 @@ public class Product {
      * this product's file, and does nothing if no such file exists.
      */
     public void getIMGFromTmp(Context context) {
-        Product tmp = new Product(999999999);
+        Product tmp = new Product(Consts.TEMP_NUM);
         File file1 = tmp.getIMGPathFile(context);
         File file2 = getIMGPathFile(context);
         if (file1.exists()) {
@@ -241,7 +242,7 @@ public class Product {
     private static int getIdMax() {
         int id = 0;
         for (Product prd : sProducts) {
-            if (prd.getId() > id && prd.getId() < 999999000) {
+            if (prd.getId() > id && prd.getId() < Consts.BASE_DEMO_COUNT) {
                 id = prd.getId();
             }
         }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.Image;
 import fr.evvavex.donteat.tools.Tools;
 
@@ -134,8 +135,8 @@ public class Rangt {
      */
     public Bitmap saveIMG(Context context, Bitmap bitmap) {
         return Image.saveIMG(getIMGPathFile(context), bitmap,
-                337,
-                600);
+                Consts.IMG_RANGT_MAXWIDTH,
+                Consts.IMG_RANGT_MAXHEIGHT);
     }
     private Uri getIMGUri(Context context) {
         return Uri.fromFile(getIMGPathFile(context));
@@ -143,11 +144,11 @@ public class Rangt {
     public void cropUri(Context context, Uri uri) {
         Image.cropUri(context, uri,
                 getIMGUri(context),
-                337,
-                600,
-                1,
-                2,
-                1);
+                Consts.IMG_RANGT_MAXWIDTH,
+                Consts.IMG_RANGT_MAXHEIGHT,
+                Consts.IMG_RANGT_RATIOWIDTH,
+                Consts.IMG_RANGT_RATIOHEIGHT,
+                Consts.CROP_REQUESTCODE_RANGT);
     }
 
     public Long getImgMtime() {
@@ -175,7 +176,7 @@ public class Rangt {
      * happens if no temporary file exists.
      */
     public void getIMGFromTmp(Context context) {
-        Rangt tmp = new Rangt(999999999);
+        Rangt tmp = new Rangt(Consts.TEMP_NUM);
         File file1 = tmp.getIMGPathFile(context);
         File file2 = getIMGPathFile(context);
         if (file1.exists()) {
@@ -237,7 +238,7 @@ public class Rangt {
     private static int getIdMax() {
         int id = 0;
         for (Rangt rgt : sRangts) {
-            if (rgt.getId() > id && rgt.getId() < 999999000) {
+            if (rgt.getId() > id && rgt.getId() < Consts.BASE_DEMO_COUNT) {
                 id = rgt.getId();
             }
         }

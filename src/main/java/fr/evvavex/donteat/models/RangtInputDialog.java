@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fr.evvavex.donteat.R;
 import fr.evvavex.donteat.adapters.RangtAdapter;
 import fr.evvavex.donteat.services.RangtCalls;
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.DialogCloseListener;
 
 import org.droidparts.widget.ClearableEditText;
@@ -121,7 +122,7 @@ public class RangtInputDialog implements RangtCalls.CallbacksByTitle, RangtCalls
                 .setNegativeButton(android.R.string.cancel,
                         (dialog, id) -> {
                             // delete temp IMG
-                            new Rangt(999999999).deleteIMG(mContext);
+                            new Rangt(Consts.TEMP_NUM).deleteIMG(mContext);
 
                             if (mEditMode) {
                                 mOnDialogClose.OnDialogCancel();
@@ -176,7 +177,7 @@ public class RangtInputDialog implements RangtCalls.CallbacksByTitle, RangtCalls
             // take a picture with the camera into the temp image file
             Uri uri = FileProvider.getUriForFile(mContext,
                     "fr.evvavex.donteatdemo.provider",
-                    new Rangt(999999999).getIMGPathCacheFile(mContext));
+                    new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(mContext));
             rangtCameraActivityResultLauncher.launch(uri);
         });
 

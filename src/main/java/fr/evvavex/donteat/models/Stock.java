@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import fr.evvavex.donteat.R;
+import fr.evvavex.donteat.tools.Consts;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -442,7 +443,7 @@ public class Stock {
     private static int getIdMax() {
         int maxId = 0;
         for (Stock prod : sStocks) {
-            if ((prod.getId() > maxId) && prod.getId() < 999999000) {
+            if ((prod.getId() > maxId) && prod.getId() < Consts.BASE_DEMO_COUNT) {
                 maxId = prod.getId();
             }
         }

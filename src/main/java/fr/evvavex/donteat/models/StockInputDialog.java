@@ -33,6 +33,7 @@ import fr.evvavex.donteat.R;
 import fr.evvavex.donteat.adapters.StockAdapter;
 import fr.evvavex.donteat.services.ProductCalls;
 import fr.evvavex.donteat.services.StockCalls;
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.DecimalDigitsInputFilter;
 import fr.evvavex.donteat.tools.DialogCloseListener;
 import fr.evvavex.donteat.tools.Tools;
@@ -251,7 +252,7 @@ public class StockInputDialog implements
                         (dialog, id) -> {
                             // The camera button writes its capture to this product's cache file,
                             // so cancelling discards any photo taken in this dialog.
-                            new Product(999999999).deleteIMG(mContext);
+                            new Product(Consts.TEMP_NUM).deleteIMG(mContext);
                             if (mEditMode) {
                                 // mOnDialogClose is only set by the edit constructor, hence the
                                 // mEditMode guard.
@@ -429,7 +430,7 @@ public class StockInputDialog implements
         stockBtnExpDateReset.setOnClickListener(view -> stockExpDateButton.setText(""));
 
         stockBtnCam.setOnClickListener(view -> {
-            Product prodImgTmp = new Product(999999999);
+            Product prodImgTmp = new Product(Consts.TEMP_NUM);
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
             Uri photoURI = FileProvider.getUriForFile(
@@ -515,7 +516,7 @@ public class StockInputDialog implements
                 if (bitmap != null) {
                     // The existing product's image replaces any temporary capture, so the
                     // temporary file is deleted.
-                    new Product(999999999).deleteIMG(mContext);
+                    new Product(Consts.TEMP_NUM).deleteIMG(mContext);
                     mStockImg.setImageBitmap(bitmap);
                 }
                 mPromptsView.findViewById(R.id.pick_galcam).setVisibility(View.INVISIBLE);

@@ -24,7 +24,7 @@ public class Image {
     public static Bitmap getBitmapFromUri(Context context, Uri uri) {
         Bitmap image = null;
         try {
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), uri);
                 image = ImageDecoder.decodeBitmap(source);
             } else

@@ -42,7 +42,7 @@ public class NotificationScheduler {
      * its mutability.
      */
     public static int setFlag(int flag) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = flag | PendingIntent.FLAG_IMMUTABLE;
         return flag;
     }

@@ -57,17 +57,17 @@ public class Tools {
     public static File getFile(Context context, String fullPath, int imgSeq) {
         // fullPath is joined directly to the name, so it must end with a separator: "img/" and 7
         // give files/img/000000007.jpg.
-        return new File(context.getFilesDir(), File.separator + fullPath + getFileName(imgSeq) + ".jpg");
+        return new File(context.getFilesDir(), File.separator + fullPath + getFileName(imgSeq) + Consts.IMG_EXT);
     }
 
     public static File getCacheFile(Context context, String fullPath) {
         // Always uses TEMP_NUM, so each fullPath has one temporary file that later calls
         // overwrite.
-        return new File(context.getCacheDir(), File.separator + fullPath + getFileName(Consts.TEMP_NUM) + ".jpg");
+        return new File(context.getCacheDir(), File.separator + fullPath + getFileName(Consts.TEMP_NUM) + Consts.IMG_EXT);
     }
 
     public static String getFileString(Context context, String fullPath, int imgSeq) {
-        return context.getFilesDir() + File.separator + fullPath + getFileName(imgSeq) + ".jpg";
+        return context.getFilesDir() + File.separator + fullPath + getFileName(imgSeq) + Consts.IMG_EXT;
     }
 
     public static String getFileName(int id) {
