@@ -14,6 +14,7 @@ import fr.evvavex.donteat.services.AccountCalls;
 import fr.evvavex.donteat.services.ProductCalls;
 import fr.evvavex.donteat.services.RangtCalls;
 import fr.evvavex.donteat.services.StockCalls;
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.NotificationScheduler;
 
 import java.util.ArrayList;
@@ -28,8 +29,8 @@ public class NotificationActivity extends AppCompatActivity implements RangtCall
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            mRangtId = extras.getInt("rangtId", 0);
-            mStockId = extras.getInt("stockId", 0);
+            mRangtId = extras.getInt(Consts.PARAM_RANGTID, 0);
+            mStockId = extras.getInt(Consts.PARAM_STOCKID, 0);
 
             if (mRangtId < 1 || mStockId < 1) return;
 
@@ -83,8 +84,8 @@ public class NotificationActivity extends AppCompatActivity implements RangtCall
         if (allStock != null) {
             Stock.setAll(allStock);
             Intent intent = new Intent(this, ProductActivity.class);
-            intent.putExtra("stockId", mStockId);
-            intent.putExtra("rangtId", mRangtId);
+            intent.putExtra(Consts.PARAM_STOCKID, mStockId);
+            intent.putExtra(Consts.PARAM_RANGTID, mRangtId);
             startActivity(intent);
             finish();
         }

@@ -92,12 +92,12 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
         kbdDisable();
 
         Intent intent = getIntent();
-        mRangtId = intent.getIntExtra("rangtId", 0);
+        mRangtId = intent.getIntExtra(Consts.PARAM_RANGTID, 0);
 
         mRangt = Rangt.getById(mRangtId);
         // The pager, adapter and loading are set up only when the shelf id resolves to a shelf.
         if (mRangt != null) {
-            mStockId = getIntent().getIntExtra("stockId", 0);
+            mStockId = getIntent().getIntExtra(Consts.PARAM_STOCKID, 0);
 
             findViewById(R.id.rvProdPB).setVisibility(View.VISIBLE);
 
@@ -118,7 +118,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
                     if (result) {
                         // The camera wrote into the cache file tied to Product(Consts.TEMP_NUM); that
                         // same file is then cropped.
-                        Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider",
+                        Uri uri = FileProvider.getUriForFile(this, Consts.AUTHORITY,
                                 (new Product(Consts.TEMP_NUM)).getIMGPathCacheFile(this));
                         (new Product(Consts.TEMP_NUM)).cropUri(this, uri);
                     }
@@ -160,7 +160,7 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
 
         if (id == R.id.action_camera) {
             mStock = getStockFromPos();
-            Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider",
+            Uri uri = FileProvider.getUriForFile(this, Consts.AUTHORITY,
                     (new Product(Consts.TEMP_NUM)).getIMGPathCacheFile(this));
             stockCameraActivityResultLauncher.launch(uri);
 
@@ -189,8 +189,8 @@ public class ProductActivity extends AppCompatActivity implements DialogCloseLis
         if (upIntent != null) {
             // The shelf id and the backfrom flag go with the intent so the parent screen can
             // restore the same shelf.
-            upIntent.putExtra("rangtId", mRangtId);
-            upIntent.putExtra("backfrom", true);
+            upIntent.putExtra(Consts.PARAM_RANGTID, mRangtId);
+            upIntent.putExtra(Consts.PARAM_BACKFROM, true);
 
             // A new task stack is built when the parent is not already below this activity;
             // otherwise the existing one is reused.

@@ -92,11 +92,11 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        mRangtId = getIntent().getIntExtra("rangtId", 0);
+        mRangtId = getIntent().getIntExtra(Consts.PARAM_RANGTID, 0);
 
         // Only a return flagged with "backfrom" keeps the previous scroll position. Any other
         // opening starts the list from the top.
-        if (!getIntent().getBooleanExtra("backfrom", false)) {
+        if (!getIntent().getBooleanExtra(Consts.PARAM_BACKFROM, false)) {
             mRecyclerviewIndex = -1;
         }
 
@@ -138,7 +138,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                     if (result) {
                         // The same id is used here and in action_camera, so the file the camera
                         // wrote is the one sent to cropping.
-                        Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(this));
+                        Uri uri = FileProvider.getUriForFile(this, Consts.AUTHORITY, new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(this));
                         new Rangt(Consts.TEMP_NUM).cropUri(this, uri);
                     }
                 });
@@ -169,7 +169,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                     if (result) {
                         // Same id as the file path built for the stock camera launcher, so the
                         // captured picture is the one that gets cropped.
-                        Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Product(Consts.TEMP_NUM).getIMGPathCacheFile(this));
+                        Uri uri = FileProvider.getUriForFile(this, Consts.AUTHORITY, new Product(Consts.TEMP_NUM).getIMGPathCacheFile(this));
                         new Product(Consts.TEMP_NUM).cropUri(this, uri);
                     }
                 });
@@ -211,7 +211,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         mRecyclerviewIndex = mLayoutManager.findFirstVisibleItemPosition();
         View startView = mStockRecyclerView.getChildAt(0);
         mRecyclerviewTop = (startView==null) ? 0 : (startView.getTop() - mStockRecyclerView.getPaddingTop());
-        Log.v("LOGDONTEAT", "pause index: " + mRecyclerviewIndex + " top: " + mRecyclerviewTop);
+        Log.v(Consts.TAG, "pause index: " + mRecyclerviewIndex + " top: " + mRecyclerviewTop);
     }
 
     private void setUpItemTouchHelper() {
@@ -333,7 +333,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         // Handle presses on the action bar menu items
         switch (item.getItemId()) {
             case R.id.action_camera:
-                Uri uri = FileProvider.getUriForFile(this, "fr.evvavex.donteatdemo.provider", new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(this));
+                Uri uri = FileProvider.getUriForFile(this, Consts.AUTHORITY, new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(this));
                 rangtCameraActivityResultLauncher.launch(uri);
                 return true;
             case R.id.action_gallery:
@@ -350,7 +350,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                     Intent upIntent = NavUtils.getParentActivityIntent(this);
                     if (upIntent != null) {
                         // The parent receives the deleted arrangement's id under "rangt_deleted".
-                        upIntent.putExtra("rangt_deleted", mRangtId);
+                        upIntent.putExtra(Consts.PARAM_RANGT_DELETED, mRangtId);
                         setResult(RESULT_OK, upIntent);
 
                         if (NavUtils.shouldUpRecreateTask(this, upIntent) || isTaskRoot()) { //This activity is NOT part of this app's task, so create a new task when navigating up, with a synthesized back stack.
@@ -568,8 +568,8 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
             Toast.makeText(this, R.string.stockAlreadyExists, Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent(this, ProductActivity.class);
-            intent.putExtra("stockId", response.getId());
-            intent.putExtra("rangtId", mRangtId);
+            intent.putExtra(Consts.PARAM_STOCKID, response.getId());
+            intent.putExtra(Consts.PARAM_RANGTID, mRangtId);
             productActivityResultLauncher.launch(intent);
         }
     }

@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fr.evvavex.donteat.R;
 import fr.evvavex.donteat.StockActivity;
 import fr.evvavex.donteat.models.Rangt;
+import fr.evvavex.donteat.tools.Consts;
 
 import java.util.ArrayList;
 
@@ -111,7 +112,7 @@ public class RangtAdapter extends RecyclerView.Adapter<RangtAdapter.MyViewHolder
                 // number. Integer.valueOf throws on non-numeric text.
                 TextView textview = view.findViewById(R.id.cellRangtID);
                 Intent _stockActivity = new Intent(view.getContext(), StockActivity.class);
-                _stockActivity.putExtra("rangtId", Integer.valueOf(textview.getText().toString().trim()));
+                _stockActivity.putExtra(Consts.PARAM_RANGTID, Integer.valueOf(textview.getText().toString().trim()));
                 mParent.startActivity(_stockActivity);
 
             });

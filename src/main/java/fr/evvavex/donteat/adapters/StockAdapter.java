@@ -27,6 +27,7 @@ import fr.evvavex.donteat.R;
 import fr.evvavex.donteat.models.Prefs;
 import fr.evvavex.donteat.models.Product;
 import fr.evvavex.donteat.models.Stock;
+import fr.evvavex.donteat.tools.Consts;
 import fr.evvavex.donteat.tools.Tools;
 
 import java.util.ArrayList;
@@ -203,8 +204,8 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.MyViewHolder
                 Intent _stockActivity = new Intent(view.getContext(), ProductActivity.class);
                 // The id comes from the cell's id text, which display always fills with a number.
                 // The storage id goes along with it.
-                _stockActivity.putExtra("stockId", Integer.valueOf(textview.getText().toString().trim()));
-                _stockActivity.putExtra("rangtId", mRangtId);
+                _stockActivity.putExtra(Consts.PARAM_STOCKID, Integer.valueOf(textview.getText().toString().trim()));
+                _stockActivity.putExtra(Consts.PARAM_RANGTID, mRangtId);
                 mParent.startActivity(_stockActivity);
 
             });

@@ -176,7 +176,7 @@ public class RangtInputDialog implements RangtCalls.CallbacksByTitle, RangtCalls
         addCam.setOnClickListener(v -> {
             // take a picture with the camera into the temp image file
             Uri uri = FileProvider.getUriForFile(mContext,
-                    "fr.evvavex.donteatdemo.provider",
+                    Consts.AUTHORITY,
                     new Rangt(Consts.TEMP_NUM).getIMGPathCacheFile(mContext));
             rangtCameraActivityResultLauncher.launch(uri);
         });

@@ -306,8 +306,8 @@ public class StockInputDialog implements
                                             Toast.makeText(mContext, R.string.stockAlreadyExists,
                                                     Toast.LENGTH_LONG).show();
                                             Intent intent = new Intent(view.getContext(), ProductActivity.class);
-                                            intent.putExtra("stockId", mStockTemp.getId());
-                                            intent.putExtra("rangtId", mRangtId);
+                                            intent.putExtra(Consts.PARAM_STOCKID, mStockTemp.getId());
+                                            intent.putExtra(Consts.PARAM_RANGTID, mRangtId);
                                             productActivityResultLauncher.launch(intent);
                                         }
                                     } else {
@@ -435,7 +435,7 @@ public class StockInputDialog implements
             // throws.
             Uri photoURI = FileProvider.getUriForFile(
                     mContext,
-                    "fr.evvavex.donteatdemo.provider",
+                    Consts.AUTHORITY,
                     prodImgTmp.getIMGPathCacheFile(mContext));
             if (stockCameraActivityResultLauncher != null) {
                 stockCameraActivityResultLauncher.launch(photoURI);
