@@ -259,11 +259,11 @@ public class ConnectActivity extends AppCompatActivity implements TextWatcher, A
     }
 
     @Override
-    public void beforeTextChanged(CharSequence us, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
     }
 
     @Override
-    public void onTextChanged(CharSequence us, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
         boolean enable = mEmailEditText.getText().toString().trim().length() != 0 && mPwdEditText.getText().toString().trim().length() != 0;
 
         mCnxConnectBtn.setEnabled(enable);
@@ -306,8 +306,8 @@ public class ConnectActivity extends AppCompatActivity implements TextWatcher, A
                 buffer.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
             return buffer.toString();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }

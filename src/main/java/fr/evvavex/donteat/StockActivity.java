@@ -110,15 +110,15 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         mSwipeRefresh = findViewById(R.id.swiperefresh);
         mSwipeRefresh.setOnRefreshListener(this::refresh);
 
-        Rangt mRangt = Rangt.getById(mRangtId);
+        Rangt rangt = Rangt.getById(mRangtId);
         // Without the arrangement, the list, adapter, loading, menu and pull-to-refresh are not set
         // up.
-        if (mRangt == null) {
+        if (rangt == null) {
             Tools.errorDialog(this, "Activity opening error. Arrangement doesn't exist (id = " + mRangtId + "). Report please.");
             mSwipeRefresh.setEnabled(false);
         } else {
-            setTitle(mRangt.getTitre());
-            Bitmap bitmap = mRangt.loadIMG(this);
+            setTitle(rangt.getTitre());
+            Bitmap bitmap = rangt.loadIMG(this);
             if (bitmap != null) { mImgRangtView.setImageBitmap(bitmap); }
 
             mStockRecyclerView = findViewById(R.id.rvStock);
@@ -299,7 +299,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         }
     }
 
-    private void unckeckAllSortMenuItem () {
+    private void uncheckAllSortMenuItem () {
         SubMenu subMenu = mMenu.findItem(R.id.menu_sort).getSubMenu() ;
 
         // requireNonNull throws if menu_sort has no submenu.
@@ -317,7 +317,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
         inflater.inflate(R.menu.stock_menu, menu);
 
         activateDeleteOption();
-        unckeckAllSortMenuItem();
+        uncheckAllSortMenuItem();
 
         // Builds the menu id from the saved order, e.g. "dat" gives menu_sort_by_dat. Only the
         // values dat, alp, qte and exp have matching items.
@@ -380,7 +380,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                 if (!Objects.equals(Prefs.getArtOrder(this), "dat")) {
                     Prefs.setArtOrder("dat", this);
 
-                    unckeckAllSortMenuItem();
+                    uncheckAllSortMenuItem();
                     item.setIcon(R.drawable.btn_radio_on);
 
                     mSwipeRefresh.setRefreshing(true);
@@ -391,7 +391,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                 if (!Objects.equals(Prefs.getArtOrder(this), "alp")) {
                     Prefs.setArtOrder("alp", this);
 
-                    unckeckAllSortMenuItem();
+                    uncheckAllSortMenuItem();
                     item.setIcon(R.drawable.btn_radio_on);
 
                     mSwipeRefresh.setRefreshing(true);
@@ -402,7 +402,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                 if (!Objects.equals(Prefs.getArtOrder(this), "qte")) {
                     Prefs.setArtOrder("qte", this);
 
-                    unckeckAllSortMenuItem();
+                    uncheckAllSortMenuItem();
                     item.setIcon(R.drawable.btn_radio_on);
 
                     mSwipeRefresh.setRefreshing(true);
@@ -413,7 +413,7 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                 if (!Objects.equals(Prefs.getArtOrder(this), "exp")) {
                     Prefs.setArtOrder("exp", this);
 
-                    unckeckAllSortMenuItem();
+                    uncheckAllSortMenuItem();
                     item.setIcon(R.drawable.btn_radio_on);
 
                     mSwipeRefresh.setRefreshing(true);
@@ -464,11 +464,11 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
                     if (data != null) {
                         final Uri resultUri = UCrop.getOutput(data);
                         Bitmap bitmap = Image.getBitmapFromUri(this, resultUri);
-                        Rangt mRangt = Rangt.getById(mRangtId);
-                        if (mRangt != null) {
+                        Rangt rangt = Rangt.getById(mRangtId);
+                        if (rangt != null) {
                             // A null result from saveIMG is reported as nothing having been
                             // cropped.
-                            bitmap = mRangt.saveIMG(this, bitmap);
+                            bitmap = rangt.saveIMG(this, bitmap);
                             new Rangt(Consts.TEMP_NUM).deleteIMG(this);
 
                             if (bitmap != null) {
@@ -596,14 +596,14 @@ public class StockActivity extends AppCompatActivity implements DialogCloseListe
     public void OnDialogDismiss() {
         // After the arrangement edit dialog, the temporary image is moved onto the arrangement,
         // then the header image and title are refreshed from it.
-        Rangt mRangt = Rangt.getById(mRangtId);
-        if (mRangt != null) {
-            mRangt.getIMGFromTmp(this);
+        Rangt rangt = Rangt.getById(mRangtId);
+        if (rangt != null) {
+            rangt.getIMGFromTmp(this);
 
-            Bitmap bitmap = mRangt.loadIMG(this);
+            Bitmap bitmap = rangt.loadIMG(this);
             if (bitmap != null) { mImgRangtView.setImageBitmap(bitmap); }
 
-            setTitle(mRangt.getTitre());
+            setTitle(rangt.getTitre());
         }
     }
 

@@ -442,9 +442,9 @@ public class Stock {
      */
     private static int getIdMax() {
         int maxId = 0;
-        for (Stock prod : sStocks) {
-            if ((prod.getId() > maxId) && prod.getId() < Consts.BASE_DEMO_COUNT) {
-                maxId = prod.getId();
+        for (Stock stock : sStocks) {
+            if ((stock.getId() > maxId) && stock.getId() < Consts.BASE_DEMO_COUNT) {
+                maxId = stock.getId();
             }
         }
         return maxId;

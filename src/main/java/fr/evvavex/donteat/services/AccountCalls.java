@@ -39,10 +39,10 @@ public class AccountCalls {
         void onFailure();
     }
     public static void getTokenCreated(CallbacksGetTokenCreated calls,
-                                       String email, String crypt, String imeis) {
+                                       String email, String crypt, String deviceId) {
         WeakReference<CallbacksGetTokenCreated> callbacksWeakReference = new WeakReference<>(calls);
         AccountService.retrofit.create(AccountService.class)
-                .getTokenCreated(email, crypt, imeis)
+                .getTokenCreated(email, crypt, deviceId)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -89,10 +89,10 @@ public class AccountCalls {
         void onResponseCreate(String tokenApi);
         void onFailure();
     }
-    public static void create(CallbacksCreate calls, String email, String crypt, String imeis) {
+    public static void create(CallbacksCreate calls, String email, String crypt, String deviceId) {
         WeakReference<CallbacksCreate> callbacksWeakReference = new WeakReference<>(calls);
         AccountService.retrofit.create(AccountService.class)
-                .create(email, crypt, imeis)
+                .create(email, crypt, deviceId)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {

@@ -18,7 +18,7 @@ interface AccountService {
     @GET("get.php?m=token")
     Call<String> getTokenCreated(@Query("email") String email,
                                  @Query("pwd") String crypt,
-                                 @Query("device") String imeis);
+                                 @Query("device") String deviceId);
 
     @GET("get.php?m=existsEmail")
     Call<Boolean> exists(@Query("email") String email);
@@ -26,7 +26,7 @@ interface AccountService {
     @GET("get.php?m=accountCreate")
     Call<String> create(@Query("email") String email,
                         @Query("pwd") String crypt,
-                        @Query("device") String imeis);
+                        @Query("device") String deviceId);
 
     @GET("get.php?m=deleteToken")
     Call<Integer> deleteToken(@Query("token") String tokenApi);

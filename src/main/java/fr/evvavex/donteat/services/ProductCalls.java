@@ -71,7 +71,7 @@ public class ProductCalls {
 
 
     public interface CallbacksCreate {
-        void onResponseCreateProd(Integer idProd, boolean withImage);
+        void onResponseCreateProd(Integer idProd, boolean exists);
         void onFailure();
     }
     public static void create(CallbacksCreate calls, String tokenApi, Product prod) {

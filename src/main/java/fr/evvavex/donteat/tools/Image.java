@@ -63,7 +63,7 @@ public class Image {
         return resizedIMG;
     }
 
-    public static void cropUri(Context context, Uri inputUri, Uri destinationUri, int width, int height, int ratioX, int ratioY, int resultCode) {
+    public static void cropUri(Context context, Uri inputUri, Uri destinationUri, int width, int height, int ratioX, int ratioY, int requestCode) {
         UCrop crop = UCrop.of(inputUri, destinationUri)
                             .withAspectRatio(ratioX, ratioY)
                             .withMaxResultSize(width, height);
@@ -73,8 +73,8 @@ public class Image {
         options.setMaxBitmapSize(Math.max(width, height));
         crop.withOptions(options);
         // The context must be an Activity or this cast throws; the crop result comes back to that
-        // activity tagged with resultCode.
-        crop.start((Activity)context, resultCode);
+        // activity tagged with requestCode.
+        crop.start((Activity)context, requestCode);
     }
 
     /**
