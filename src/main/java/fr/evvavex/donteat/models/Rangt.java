@@ -81,7 +81,6 @@ public class Rangt {
         return this.mId = (1 + getIdMax());
     }
     public void delete() {
-        sRangts.indexOf(this);
         sRangts.remove(this);
     }
     public int update() {

@@ -140,7 +140,6 @@ public class Stock {
     }
 
     public void delete() {
-        sStocks.indexOf(this);
         sStocks.remove(this);
     }
 
@@ -457,7 +456,7 @@ public class Stock {
      */
     public static ArrayList<Stock> getDemo() {
         DateTime now = new DateTime();
-        ArrayList<Stock> stocks = new ArrayList<>(new ArrayList<>(Arrays.asList(
+        ArrayList<Stock> stocks = new ArrayList<>(Arrays.asList(
                 new Stock(999999001, 999999001, 999999001, 5, "2018-07-15 20:09:09", true),
                 new Stock(999999002, 999999001, 999999002, 2, "2018-07-18 20:09:09", true),
                 new Stock(999999003, 999999001, 999999006, 10, "2018-07-13 20:09:09", false),
@@ -479,7 +478,7 @@ public class Stock {
                 new Stock(999999019, 999999004, 999999011, 1, "2018-06-27 20:09:09", now.plusDays(0).toString("yyyy-MM-dd"), false),
                 new Stock(999999020, 999999004, 999999013, 1, "2018-07-02 20:09:09", true),
                 new Stock(999999021, 999999004, 999999014, 1, "2018-07-05 20:09:09", true),
-                new Stock(999999022, 999999004, 999999015, 1, "2018-07-08 20:09:09", false))));
+                new Stock(999999022, 999999004, 999999015, 1, "2018-07-08 20:09:09", false)));
 
         // Titles, prices and codes come from products with the same id, so the product demo is
         // loaded first when none exist.

@@ -628,8 +628,7 @@ public class StockInputDialog implements
             mStockTitle.setAdapter(adapter);
             // Picking a suggestion looks up that product and fills price, code and image.
             mStockTitle.setOnItemClickListener((parent, arg1, pos, id) -> {
-                String title1 = parent.getItemAtPosition(pos).toString();
-                getInputProd(title1);
+                getInputProd(parent.getItemAtPosition(pos).toString());
             });
         }
     }

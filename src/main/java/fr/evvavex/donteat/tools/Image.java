@@ -45,9 +45,7 @@ public class Image {
         Bitmap resizedIMG = null;
         try {
             fos = new FileOutputStream(fileIMG);
-            float maxHeight = maxheight;
-            float maxWidth = maxwidth;
-            resizedIMG = getResizedBitmap(finalIMG, maxWidth, maxHeight);
+            resizedIMG = getResizedBitmap(finalIMG, maxwidth, maxheight);
             resizedIMG.compress(Bitmap.CompressFormat.JPEG, Consts.IMG_COMPRESS_QUALITY, fos);
         } catch (Exception e) {
             e.printStackTrace();

@@ -120,7 +120,7 @@ public class Tools {
                 nbColumns++;
                 break;
         }
-        return (int)Math.round(nbColumns * getScreenOrientation(context));
+        return Math.round(nbColumns * getScreenOrientation(context));
     }
 
     private static float getScreenOrientation(Context context) {
@@ -182,8 +182,7 @@ public class Tools {
     }
 
     public static String getDeviceId(Context context) {
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
